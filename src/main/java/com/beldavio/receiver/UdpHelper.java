@@ -124,7 +124,7 @@ public class UdpHelper extends Thread
 		try 
 		{
 			sendSocket = new DatagramSocket();
-			broadcastAddress = InetAddress.getByName("255.255.255.255");
+			broadcastAddress = InetAddress.getByName(System.getProperty("udp.broadcast.address", "255.255.255.255"));
 		} 
 		catch (Exception ex)
 		{
