@@ -21,7 +21,6 @@ public class BTRWThread {
 	 * Connects to the device at address. True when the link is open.
 	 */
 	public static synchronized boolean Open(String address) {
-		Close();
 		try {
 			BluetoothSocket s = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
 					.createRfcommSocketToServiceRecord(SPP_UUID);
