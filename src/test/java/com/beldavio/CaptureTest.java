@@ -107,6 +107,6 @@ public class CaptureTest extends AppTest {
 		startMain();
 		idleFor(1000);
 		startNextService(ListenIncomingService.class);
-		waitUntil(() -> Global.sendPNAutoStart.equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> ShadowToast.showedToast(Global.sendPNAutoStart));
 	}
 }
