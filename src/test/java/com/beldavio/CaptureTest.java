@@ -16,7 +16,6 @@ import com.beldavio.activity.SettingActivity;
 import com.beldavio.receiver.UdpHelper;
 import com.beldavio.service.Global;
 import com.beldavio.service.ListenIncomingService;
-import com.beldavio.service.WorkService;
 import com.evvodex.spreadorder.R;
 
 import java.net.DatagramPacket;
@@ -82,15 +81,14 @@ public class CaptureTest extends AppTest {
 			desk.setSoTimeout(5000);
 			turnOn();
 			TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-			String[][] calls = { { "13800001111" }, { "02012345678" } };
-			for (String[] call : calls) {
+			for (String number : new String[] { "13800001111", "02012345678" }) {
 				shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "10000");
 				shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, "10000");
-				shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, call[0]);
+				shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, number);
 				shadowOf(Looper.getMainLooper()).idle();
 				DatagramPacket packet = new DatagramPacket(new byte[64], 64);
 				desk.receive(packet);
-				assertEquals("tel:" + call[0], new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+				assertEquals("tel:" + number, new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
 			}
 		}
 	}

@@ -144,9 +144,9 @@ public class PrinterTest extends AppTest {
 		List<Message> second = new ArrayList<Message>();
 		Handler one = recorder(first);
 		Handler two = recorder(second);
+		startMain();
 		WorkService.addHandler(one);
 		WorkService.addHandler(two);
-		Robolectric.buildService(WorkService.class).create();
 		try {
 			WorkService.workThread.connectBt(PRINTER);
 			WorkService.workThread.connectBt(PRINTER);
@@ -157,8 +157,6 @@ public class PrinterTest extends AppTest {
 		} finally {
 			WorkService.delHandler(one);
 			WorkService.delHandler(two);
-			WorkService.workThread.quit();
-			WorkService.workThread = null;
 		}
 		for (List<Message> got : Arrays.asList(first, second)) {
 			assertEquals(3, got.size());
