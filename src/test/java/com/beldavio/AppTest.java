@@ -47,15 +47,12 @@ public abstract class AppTest {
 	}
 
 	/** Creates the service that the app asked for last. */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
-	protected <T extends Service> T startNextService(Class<T> type) {
+	protected void startNextService(Class<? extends Service> type) {
 		Intent intent = shadowOf(app).getNextStartedService();
 		if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
 			throw new AssertionError("not started: " + type.getName());
 		}
-		ServiceController controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
-		services.add(0, controller);
-		return (T) controller.get();
+		services.add(0, Robolectric.buildService(type, intent).create().startCommand(0, 1));
 	}
 
 	protected static void idleFor(long millis) {

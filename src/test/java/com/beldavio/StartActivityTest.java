@@ -107,8 +107,7 @@ public class StartActivityTest extends AppTest {
 		click(waitForDialog(), DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-		activity = Robolectric.buildActivity(StartActivity.class).setup().get();
-		idleFor(10);
+		activity = launch(null);
 		waitForDialog().cancel();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
