@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -25,6 +26,7 @@ import com.evvodex.spreadorder.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -70,7 +72,7 @@ public class MainActivityTest extends AppTest {
 	}
 
 	@Test
-	public void linksDialOrLoadOrNeedNetwork() {
+	public void linksDialOrLoadOrNeedNetwork() throws Exception {
 		launch();
 		WebViewClient client = shadowOf(webView).getWebViewClient();
 		for (String url : new String[] { "tel:02012345678", "mailto:a@b.cn", "http://127.0.0.1:18626/app.apk" }) {
@@ -87,6 +89,13 @@ public class MainActivityTest extends AppTest {
 		client.shouldOverrideUrlLoading(webView, OTHER_PAGE + "/2");
 		assertEquals(OTHER_PAGE, shadowOf(webView).getLastLoadedUrl());
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("请连接网络"));
+
+		// the page's resource requests come on a WebView thread that has no Looper
+		FutureTask<WebResourceResponse> request = new FutureTask<WebResourceResponse>(() -> client.shouldInterceptRequest(webView, OTHER_PAGE + "/app.js"));
+		new Thread(request).start();
+		assertNull(request.get());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, ShadowToast.shownToastCount());
 	}
 
 	@Test

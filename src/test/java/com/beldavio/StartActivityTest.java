@@ -114,6 +114,17 @@ public class StartActivityTest extends AppTest {
 	}
 
 	@Test
+	public void versionsCompareSegmentBySegment() throws Exception {
+		StartActivity activity = launch("0.9.10");
+		waitUntil(() -> activity.isFinishing());
+		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		server.stop();
+
+		launch("1.1");
+		assertTrue(waitForDialog().isShowing());
+	}
+
+	@Test
 	public void emptyReplyHidesContent() throws Exception {
 		StartActivity activity = launch(null);
 		View content = activity.findViewById(R.id.start_rel);

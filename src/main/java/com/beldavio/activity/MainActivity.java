@@ -478,8 +478,13 @@ public class MainActivity extends BaseAactivity {
 			public WebResourceResponse shouldInterceptRequest(WebView view,
 					String url) {
 				if (!haveNet) {
-					Toast.makeText(MainActivity.this, netDisconnectHint, Toast.LENGTH_LONG)
-							.show();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(MainActivity.this, netDisconnectHint, Toast.LENGTH_LONG)
+									.show();
+						}
+					});
 				}
 				return null;
 			}

@@ -149,13 +149,16 @@ public class StartActivity extends BaseAactivity {
 				switch (message.what) {
 				case 1:
 					try {
-						// Dots are stripped and the rest is read as one number. "1.2.3" becomes
-						// 123 and "1.3.0" becomes 130, so the server is newer. A non-numeric part
-						// throws, the exception is only printed, and the splash stays open.
-						int versionNum = Integer.parseInt(StartActivity.this.getVersionName().replace(".",""));
-						int serverNum = versionNum;
-						if(bean != null){
-							serverNum = Integer.parseInt(bean.getVersionName().replace(".",""));
+						// The versions are compared part by part, a missing part counting as 0, so
+						// "1.3" is newer than "1.2.3". A non-numeric part throws, and the catch
+						// below opens MainActivity.
+						String[] versionParts = StartActivity.this.getVersionName().split("\\.");
+						String[] serverParts = bean != null ? bean.getVersionName().split("\\.") : versionParts;
+						int versionNum = 0;
+						int serverNum = 0;
+						for (int i = 0; versionNum == serverNum && i < Math.max(versionParts.length, serverParts.length); i++) {
+							versionNum = i < versionParts.length ? Integer.parseInt(versionParts[i]) : 0;
+							serverNum = i < serverParts.length ? Integer.parseInt(serverParts[i]) : 0;
 						}
 						if(bean==null|| versionNum >= serverNum){
 							Log.d("get bean empty");
