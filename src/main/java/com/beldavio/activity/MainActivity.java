@@ -457,7 +457,6 @@ public class MainActivity extends BaseAactivity {
 				openFileChooser(uploadMsg, acceptType, null);
 			}
 
-			@Override
 			public void openFileChooser(ValueCallback<Uri> uploadMsg,
 					String acceptType, String capture) {
 				mUploadMessage = uploadMsg;
