@@ -146,7 +146,7 @@ public class StartActivity extends BaseAactivity {
 			@Override
 			public void handleMessage(Message msg) {
 				Log.d(" handler receiver message:"+msg);
-				switch (message.what) {
+				switch (msg.what) {
 				case 1:
 					try {
 						// The versions are compared part by part, a missing part counting as 0, so
@@ -195,6 +195,7 @@ public class StartActivity extends BaseAactivity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						StartActivity.this.startMainActivity();
 					}
 					break;
 				case 2:
@@ -216,15 +217,17 @@ public class StartActivity extends BaseAactivity {
 	}
 	
 	private void softUpdate(){
+		final Timer current = new Timer();
 		TimerTask task = new TimerTask() {
 			public void run() {
-				
+				current.cancel();
 				Thread thread = new Thread(updateRunnable);
 				thread.start();
 			}
 		};
-		// Each call makes a new Timer, which starts the request on a fresh thread after 1000 ms.
-		timer = new Timer();
+		// Each call makes a new Timer, which starts the request on a fresh thread after 1000 ms and
+		// then ends its own thread.
+		timer = current;
 		timer.schedule(task, 1000); 
 	}
 	
