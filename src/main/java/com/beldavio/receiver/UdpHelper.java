@@ -14,7 +14,8 @@ public class UdpHelper extends Thread
 	private static Handler UIThreadHandler = null;
 	
 	private Handler handler = null;
-	private Looper looper = null;
+	private volatile Looper looper = null;
+	private volatile boolean quit = false;
 
 	private DatagramSocket sendSocket = null;
 	private InetAddress broadcastAddress = null;
@@ -110,7 +111,9 @@ public class UdpHelper extends Thread
 				
 			}
 		};
-		Looper.loop();
+		// quitThread may have run before looper was set: then the loop is not entered
+		if(!quit)
+			Looper.loop();
 		if(sendSocket != null)
 		{
 			sendSocket.close();
@@ -139,6 +142,7 @@ public class UdpHelper extends Thread
 
 	private void quitThread()
 	{
+		quit = true;
 		if(looper != null)
 			looper.quit();
 	}
