@@ -77,9 +77,9 @@ public class MainActivityTest extends AppTest {
 		WebViewClient client = shadowOf(webView).getWebViewClient();
 		for (String url : new String[] { "tel:02012345678", "mailto:a@b.cn", "http://127.0.0.1:18626/app.apk" }) {
 			client.shouldOverrideUrlLoading(webView, url);
-			Intent dial = shadowOf(activity).getNextStartedActivity();
-			assertEquals(Intent.ACTION_DIAL, dial.getAction());
-			assertEquals(url, dial.getDataString());
+			Intent link = shadowOf(activity).getNextStartedActivity();
+			assertEquals(url.startsWith("tel:") ? Intent.ACTION_DIAL : Intent.ACTION_VIEW, link.getAction());
+			assertEquals(url, link.getDataString());
 		}
 		client.shouldOverrideUrlLoading(webView, OTHER_PAGE);
 		assertEquals(OTHER_PAGE, shadowOf(webView).getLastLoadedUrl());

@@ -504,7 +504,7 @@ public class MainActivity extends BaseAactivity {
 						|| url.startsWith("mailto:") || url.startsWith("market:")
 						|| url.endsWith(".apk")) {
 					try {
-						Intent intent = new Intent(Intent.ACTION_DIAL);
+						Intent intent = new Intent(url.startsWith("tel:") ? Intent.ACTION_DIAL : Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(url));
 						startActivity(intent);
 					} catch (ActivityNotFoundException ex) {
@@ -598,6 +598,10 @@ public class MainActivity extends BaseAactivity {
 		webLayout.removeView(webView);
 		webView.removeAllViews();
 		webView.destroy();
+		if (printHandler != null) {
+			printHandler.getLooper().quit();
+		}
+		soundPool.release();
 		WorkService.delHandler(handler);
 		handler = null;
 		Intent intent = new Intent(MainActivity.this, WorkService.class);
@@ -679,7 +683,7 @@ public class MainActivity extends BaseAactivity {
 		NetworkInfo mWiFiNetworkInfo = ConnMgr
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		if (mWiFiNetworkInfo != null) {
-			return mWiFiNetworkInfo.isAvailable();
+			return mWiFiNetworkInfo.isConnected();
 		}
 		return false;
 	}

@@ -148,7 +148,7 @@ public class SettingActivity extends Activity{
 	}
 	
 	/**
-	 * True only when NetworkInfo reports Wi-Fi as available. A device with no Wi-Fi info gives
+	 * True only when NetworkInfo reports Wi-Fi as connected. A device with no Wi-Fi info gives
 	 * false.
 	 */
 	private boolean isConnectWifi(){
@@ -156,7 +156,7 @@ public class SettingActivity extends Activity{
 		ConnectivityManager conmanag = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mWiFiNetworkInfo = conmanag.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		if(mWiFiNetworkInfo != null){
-			isConnect =  mWiFiNetworkInfo.isAvailable(); 
+			isConnect =  mWiFiNetworkInfo.isConnected(); 
 		}
 		return isConnect;
 	}
