@@ -62,7 +62,7 @@ public class MainActivity extends BaseAactivity {
 
 	private Handler handler;
 
-	private MyTask currentTask;
+	private LoadTimeoutTask currentTask;
 
 	private static final String netAction = "android.net.conn.CONNECTIVITY_CHANGE";
 
@@ -249,9 +249,9 @@ public class MainActivity extends BaseAactivity {
 		if (requestCode == MainActivity.FILECHOOSER_RESULTCODE) {
 			if (null == mUploadMessage)
 				return;
-			Uri result2 = result == null || resultCode != RESULT_OK ? null
+			Uri uri = result == null || resultCode != RESULT_OK ? null
 					: result.getData();
-			mUploadMessage.onReceiveValue(result2);
+			mUploadMessage.onReceiveValue(uri);
 			mUploadMessage = null;
 
 		}
@@ -276,7 +276,7 @@ public class MainActivity extends BaseAactivity {
 						currentTask.cancel(true);
 						currentTask = null;
 					}
-					currentTask = new MyTask();
+					currentTask = new LoadTimeoutTask();
 					currentTask.execute();
 					break;
 				case BTCONNECTSUCCESS:
@@ -378,14 +378,14 @@ public class MainActivity extends BaseAactivity {
 		flushButton = (Button) findViewById(R.id.flush_btn);
 		flushButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				webView.reload();
 			}
 		});
 		Button settingButton = (Button) findViewById(R.id.settingbutton);
 		settingButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Intent intent = new Intent(MainActivity.this,
 						SettingActivity.class);
 				startActivity(intent);
@@ -666,16 +666,16 @@ public class MainActivity extends BaseAactivity {
 
 	private void startUDPBroadcast() {
 		setHandlerToOthter();
-		Intent intent2 = new Intent(MainActivity.this,
+		Intent intent = new Intent(MainActivity.this,
 				ListenIncomingService.class);
-		startService(intent2);
+		startService(intent);
 	}
 
 	private void closeUDPBroadcast() {
 		setHandlerToOthter();
-		Intent intent2 = new Intent(MainActivity.this,
+		Intent intent = new Intent(MainActivity.this,
 				ListenIncomingService.class);
-		stopService(intent2);
+		stopService(intent);
 	}
 
 	private boolean isConnectWifi() {
@@ -688,11 +688,11 @@ public class MainActivity extends BaseAactivity {
 		return false;
 	}
 
-	private class MyTask extends AsyncTask<String, String, String> {
+	private class LoadTimeoutTask extends AsyncTask<String, String, String> {
 
 		private long taskId;
 
-		public MyTask() {
+		public LoadTimeoutTask() {
 			this.taskId = System.currentTimeMillis();
 		}
 
