@@ -179,10 +179,7 @@ public class MainActivity extends BaseAactivity {
 
 					case PRINTCONTENT:
 						if (WorkService.workThread.isConnected()) {
-							Bundle getContent = msg.getData();
-							String printStr = getContent.getString("print");
-							String printContent = printStr + "\n";
-							btPrint.parseText(printContent);
+							btPrint.parseText(msg.getData().getString("print") + "\n");
 						} else {
 							handler.sendEmptyMessage(NOTCONNECTBTPRINT);
 						}
@@ -206,8 +203,7 @@ public class MainActivity extends BaseAactivity {
 	private boolean isAutoConnetedFail = true;
 
 	private void autoConnectBT() {
-		BluetoothAdapter mBluetoothAdapter;
-		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (mBluetoothAdapter == null) {
 			handler.sendEmptyMessage(NOTBTFUNCTION);
 			return;

@@ -124,8 +124,7 @@ public class StartActivity extends BaseAactivity {
 				try {
 					JSONObject object = new JSONObject(result);
 					ObjectMapper objectMapper = new ObjectMapper();
-					UpdataBean updataBean = objectMapper.readValue(object.getString("data"), UpdataBean.class);
-					bean = updataBean;
+					bean = objectMapper.readValue(object.getString("data"), UpdataBean.class);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -239,8 +238,7 @@ public class StartActivity extends BaseAactivity {
 		PackageManager packageManager = getPackageManager();
 		PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(),
 				0);
-		String version = packInfo.versionName;
-		return version;
+		return packInfo.versionName;
 	}
 	
 }
