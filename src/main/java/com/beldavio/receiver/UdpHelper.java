@@ -30,7 +30,6 @@ public class UdpHelper extends Thread
 	//为Udp提供一个UI线程的handler以便返回线程错误信息
 	public static void setUIThreadHandler(Handler handler)
 	{
-		UIThreadHandler = null;
 		UIThreadHandler = handler;
 	}
 	
@@ -102,7 +101,7 @@ public class UdpHelper extends Thread
 				switch(msg.what)
 				{
 					case 100331 :
-						String phoneNumber = "tel:"+(String)msg.obj;
+						String phoneNumber = "tel:"+msg.obj;
 						send(phoneNumber);
 						break;
 					default:
@@ -132,7 +131,7 @@ public class UdpHelper extends Thread
 		catch (Exception ex)
 		{
 			String hintInfo = "启动来电捕获失败，请重启应用";
-			this.sendErrorMessage(hintInfo);
+			sendErrorMessage(hintInfo);
 		}
 	}
 	private Handler getHandler()

@@ -22,7 +22,6 @@ public class ListenIncomingService extends Service
 	
 	public static void setUIThreadHandler(Handler handler)
 	{
-		UIThreadHandler = null;
 		UIThreadHandler = handler;
 	}
 	
